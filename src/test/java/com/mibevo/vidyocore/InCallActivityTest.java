@@ -42,19 +42,21 @@ public class InCallActivityTest {
     private ActivityController<InCallActivity> controller;
     private InCallActivity activity;
 
-    private Intent intentFor(String link) {
-        final Intent[] intent = new Intent[1];
-        MibevoCore.newMibevoIntent(app, link, new OKHTTPResponse() {
-            @Override
-            public void onResponse(Intent i) {
-                intent[0] = i;
-            }
+    private Intent intent;
+    private final OKHTTPResponse keepIntent = new OKHTTPResponse() {
+        @Override
+        public void onResponse(Intent i) {
+            intent = i;
+        }
 
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        return intent[0];
+        @Override
+        public void onFailure(String error) {
+        }
+    };
+
+    private Intent intentFor(String link) {
+        MibevoCore.newMibevoIntent(app, link, keepIntent);
+        return intent;
     }
 
     private void start(Intent intent) {
@@ -84,12 +86,11 @@ public class InCallActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    private AlertDialog pressOkOnAlert(String message) {
+    private void pressOkOnAlert(String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     private void assertEnded(int resultCode, String returnURL) {
@@ -139,18 +140,8 @@ public class InCallActivityTest {
 
     @Test
     public void testCallShowsToastAndEndsItself() {
-        final Intent[] intent = new Intent[1];
-        MibevoCore.newTestMibevoIntent(app, LINK, "Test call running", 3, new OKHTTPResponse() {
-            @Override
-            public void onResponse(Intent i) {
-                intent[0] = i;
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        start(intent[0]);
+        MibevoCore.newTestMibevoIntent(app, LINK, "Test call running", 3, keepIntent);
+        start(intent);
         idle(1);
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, "Test call running", View.FIND_VIEWS_WITH_TEXT);

@@ -112,8 +112,11 @@ public class MibevoCore extends Application
                             back.onFailure((context.getString(R.string.error_join)));
                         }
                     } catch (Exception e) {
-                    // A body that fails to parse is only logged, and back receives no call.
+                    // A body that fails to parse is reported as error_join.
                     Log.e(TAG, "newMibevoIntent error trying to parse json: " + e.getMessage());
+                    if (back != null) {
+                        back.onFailure((context.getString(R.string.error_join)));
+                    }
                     }
             }
         });

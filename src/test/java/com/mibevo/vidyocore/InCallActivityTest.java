@@ -117,6 +117,7 @@ public class InCallActivityTest {
                 // link, room key, host, display name, pin
                 {"https://a.example/join/ABC?key=K1&room=R", "K1", "a.example", "guest", ""},
                 {"https://a.example/join/ABC123&x=1&pin=77", "ABC123", "a.example", "guest", "77"},
+                {"https://a.example/join/ABC?guestname=Bo", "ABC", "a.example", "Bo", ""},
                 {"https://a.example/x?room=R2&roomKey=RK", "R2", "a.example", "guest", ""},
                 {"https://a.example/x?roomKey=RK&guestname=Bo&pin=12", "RK", "a.example", "Bo", "12"},
                 {"https://join.meet-redirect.example/x?key=K", "K", "portal.meet-host.example", "guest", ""},
@@ -148,6 +149,17 @@ public class InCallActivityTest {
         assertEquals(1, found.size());
         assertFalse(activity.isFinishing());
         idle(2);
+        assertEnded(InCallActivity.ResultCode.FINISHED.getValue(), "https://host.example/back");
+    }
+
+    @Test
+    public void testCallStoppedEarlyDoesNotStopAgainAfterDestroy() {
+        MibevoCore.newTestMibevoIntent(app, LINK, "Test call running", 3, keepIntent);
+        start(intent);
+        click(R.id.action_stop_icon);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        idle(4);
         assertEnded(InCallActivity.ResultCode.FINISHED.getValue(), "https://host.example/back");
     }
 
@@ -226,8 +238,18 @@ public class InCallActivityTest {
 
     @Test
     public void backEndsFinished() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<InCallActivity> beforeInit = Robolectric.buildActivity(InCallActivity.class, intentFor(LINK)).setup();
+        beforeInit.get().onBackPressed();
+        assertTrue(beforeInit.get().isFinishing());
+        beforeInit.pause().stop().destroy();
+        idle(2);
+        assertNull(ReflectionHelpers.getField(beforeInit.get(), "mMibevoConnector"));
+
         start(intentFor("https://video.example.com/join/ROOM42"));
         activity.onBackPressed();
+        // the activity ends only once the disconnect has set its result
+        assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEnded(InCallActivity.ResultCode.FINISHED.getValue(), null);
     }

@@ -72,6 +72,7 @@ public class MibevoCoreTest {
         assertEquals("Meeting not found", join("{\"deeplink\": \"\", \"message\": \"Meeting not found\"}"));
         assertEquals(errorJoin, join("{\"deeplink\": \"\"}"));
         assertEquals(errorJoin, join("{\"message\": \"no link\"}"));
+        assertEquals(errorJoin, join("<html>Bad gateway</html>"));
     }
 
     @Test

@@ -163,8 +163,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         // permission results or onCreate calls inside that window are ignored.
         if (!initStarted) {
             initStarted = true;
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run()
                 {
                     init();
@@ -333,15 +332,15 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
             }
         }
         // The room key is tried in this order: the "key" parameter, then the text after "join/" up
-        // to the first "&", then "room", then "roomKey". For example, ".../join/ABC123&x=1" gives
-        // "ABC123". If none is found, the link is rejected.
+        // to the first "&" or "?", then "room", then "roomKey". For example, ".../join/ABC123&x=1"
+        // gives "ABC123". If none is found, the link is rejected.
         mRoomKey = externalLink.getQueryParameter("key");
         if (mRoomKey == null && externalLink.toString().contains("join/")) {
             String[] stringArray = externalLink.toString().split("join/");
             if(stringArray.length > 1) {
                 mRoomKey = stringArray[1];
                 // remove optional url parameters
-                stringArray = mRoomKey.split("&");
+                stringArray = mRoomKey.split("[&?]");
                 if(stringArray.length > 1)
                     mRoomKey = stringArray[0];
             }
@@ -453,6 +452,8 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Pending init, resume polls and the test call's stop end with the activity.
+        mHandler.removeCallbacksAndMessages(null);
         mLastSelectedCamera = null;
         // The speakerphone is turned off here whatever its state was before init.
         if (audioManager != null) {
@@ -481,8 +482,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         // 1200 ms instead, so resumeCall never runs before the connection setup in init.
         if (!onResume)
         {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run()
                 {
                     tryToResume();
@@ -496,9 +496,12 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
     }
     @Override
     public void onBackPressed() {
-        // The default back handling runs first, and then a disconnect is requested. Its result
-        // arrives through onDisconnected.
-        super.onBackPressed();
+        // Before init there is no call and the default back handling ends the activity. Otherwise
+        // a disconnect is requested, and onDisconnected sets the result and ends the activity.
+        if (mMibevoConnector == null) {
+            super.onBackPressed();
+            return;
+        }
         pressedButtonStopped();
     }
     private void resumeCall()
@@ -536,8 +539,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         // init has finished is replayed later with the same focus value.
         if (!onResume)
         {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run()
                 {
                     tryOnWindowChanged(hasWindowFocus);
@@ -677,17 +679,16 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
             }
         }
     }
-    private void changeState(MibevoConnectorState state) {
+    private void changeState(final MibevoConnectorState state) {
         Log.i(TAG, "changeState: " + state.toString());
-        // The field is set before posting, and the Runnable reads the field when it runs, not the
-        // argument. If the state changes twice before the UI thread runs, both posts act on the
-        // latest state. View changes go through runOnUiThread, so this can be called from any
-        // thread.
+        // The field is set before posting, and the Runnable acts on the state it was given, so
+        // each change is handled once. View changes go through runOnUiThread, so this can be
+        // called from any thread.
         mMibevoConnectorState = state;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (mMibevoConnectorState) {
+                switch (state) {
                     case Connecting:
                         mLoadingPane.setVisibility(View.VISIBLE);
                         mControlsLayout.setVisibility(View.GONE);

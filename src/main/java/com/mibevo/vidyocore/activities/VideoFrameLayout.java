@@ -41,7 +41,8 @@ public class VideoFrameLayout extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-            // A cancelled gesture that stayed within the threshold also fires the click.
+                // A cancelled gesture fires no click.
+                break;
             case MotionEvent.ACTION_UP:
                 if (isOnClick) {
                     // Register must be called before any touch arrives, because mListener is

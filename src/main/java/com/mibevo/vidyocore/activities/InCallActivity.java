@@ -145,10 +145,10 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.conference);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Only CAMERA is checked here. When it is missing, the request uses code 1, which
+        // Only CAMERA is checked here. When it is missing, the request uses REQUEST_CAM, which
         // onRequestPermissionsResult handles.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, MibevoCore.PERMISSIONS_CAM, 1);
+            ActivityCompat.requestPermissions(this, MibevoCore.PERMISSIONS_CAM, MibevoCore.REQUEST_CAM);
         }else{
             tryInit();
         }
@@ -658,7 +658,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         Log.i("", "handleSignInResult onRequestPermissionsResult:" + requestCode);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1: {
+            case MibevoCore.REQUEST_CAM: {
                 // Only the first result is checked. An empty result array, as from a cancelled
                 // request, is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

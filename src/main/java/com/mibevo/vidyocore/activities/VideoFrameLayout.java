@@ -23,9 +23,9 @@ public class VideoFrameLayout extends FrameLayout {
     private boolean isOnClick;
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Masking with 0xFF removes the pointer index, so secondary-pointer events still map to
-        // the base actions.
-        switch (ev.getAction() & 0xFF) {
+        // Masking with ACTION_MASK removes the pointer index, so secondary-pointer events still
+        // map to the base actions.
+        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 mDownX = ev.getX();
                 mDownY = ev.getY();

@@ -97,7 +97,7 @@ public class MibevoCore extends Application
                                 if (json.has("message")) {
                                     back.onFailure(json.getString("message"));
                                 } else {
-                                    back.onFailure((context.getString(R.string.error_join)));
+                                    back.onFailure(context.getString(R.string.error_join));
                                 }
                             }
                             return;
@@ -109,13 +109,13 @@ public class MibevoCore extends Application
                             back.onResponse(intentCall);
                         }
                         } else if (back != null) {
-                            back.onFailure((context.getString(R.string.error_join)));
+                            back.onFailure(context.getString(R.string.error_join));
                         }
                     } catch (Exception e) {
                     // A body that fails to parse is reported as error_join.
                     Log.e(TAG, "newMibevoIntent error trying to parse json: " + e.getMessage());
                     if (back != null) {
-                        back.onFailure((context.getString(R.string.error_join)));
+                        back.onFailure(context.getString(R.string.error_join));
                     }
                     }
             }

@@ -185,10 +185,10 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         micView = findViewById(R.id.action_mic_icon); micView.setOnClickListener(this);
         speakerView = findViewById(R.id.action_speaker_icon); speakerView.setOnClickListener(this);
         moreView = findViewById(R.id.action_more_icon); moreView.setOnClickListener(this);
-        mControlsLayout = (LinearLayout) findViewById(R.id.buttons);
-        mVideoFrame = (VideoFrameLayout) findViewById(R.id.glsurfaceview);
+        mControlsLayout = findViewById(R.id.buttons);
+        mVideoFrame = findViewById(R.id.glsurfaceview);
         mVideoFrame.Register(this);
-        mLoadingPane = (RelativeLayout) findViewById(R.id.loadingPanel);
+        mLoadingPane = findViewById(R.id.loadingPanel);
         ConnectorPkg.setApplicationUIContext(this);
         if (ConnectorPkg.initialize())
         {

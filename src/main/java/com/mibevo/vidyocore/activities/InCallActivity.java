@@ -91,7 +91,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
     // MibevoConnector Camera/Microphone/Speaker Privacy
     private boolean mSpeakerPrivacy = false, mCameraPrivacy = false, mMicrophonePrivacy = false;
     int showUI = 0;
-    boolean onResume = false, initStarted = false, prevValue = false;
+    boolean readyToResume = false, initStarted = false, prevSpeakerphoneOn = false;
     ImageView cameraView,stopView,micView,speakerView,moreView;
     long timeLastTouch = 0;
     Float xLastTouch = 0.0f,yLastTouch = 0.0f;
@@ -175,7 +175,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
     {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The speakerphone is forced on for the call, and onDestroy turns it off again.
-        prevValue = audioManager.isSpeakerphoneOn();
+        prevSpeakerphoneOn = audioManager.isSpeakerphoneOn();
         audioManager.setSpeakerphoneOn(true);
         // This inflates the layout a second time. All views below are looked up in this fresh
         // copy, not in the one from onCreate.
@@ -229,10 +229,10 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
             if (extras != null) {
                 Log.i("MibevoCore", "testconnection bundle is: " + extras.toString());
                 parseBundleParams(extras);
-                // Without an active network, no connection is attempted and onResume stays false,
-                // so the polling resume paths never reach resumeCall.
+                // Without an active network, readyToResume stays false, so the polling resume
+                // paths never reach resumeCall.
                 if (activeNetwork != null && activeNetwork.isConnected()) {
-                    onResume = true;
+                    readyToResume = true;
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run()
@@ -319,16 +319,16 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
         mHost = externalLink.getHost();
         // The "secure" value is read from the parameter or from the raw text after "secure=", and
         // is used only in the log line below.
-        String temp = externalLink.getQueryParameter("secure");
-        if (temp != null)
+        String secure = externalLink.getQueryParameter("secure");
+        if (secure != null)
         {
-            temp = temp.toLowerCase();
+            secure = secure.toLowerCase();
         }else
         {
             String[] stringArray = externalLink.toString().split("secure=");
             if(stringArray.length == 2) {
-                temp = stringArray[1];
-                temp = temp.toLowerCase();
+                secure = stringArray[1];
+                secure = secure.toLowerCase();
             }
         }
         // The room key is tried in this order: the "key" parameter, then the text after "join/" up
@@ -403,7 +403,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
             return false;
         }
         mPortal = mHost;
-        Log.i(TAG,"host=" + mHost + ", key=" + mRoomKey + ", mRoomPin=" + (mRoomPin.isEmpty() ? "" : "****") + ", useHTTP=" + true + ", secure=" + temp);
+        Log.i(TAG,"host=" + mHost + ", key=" + mRoomKey + ", mRoomPin=" + (mRoomPin.isEmpty() ? "" : "****") + ", useHTTP=" + true + ", secure=" + secure);
         // save return url
         mReturnURL = externalLink.getQueryParameter("onEnd");
         return true;
@@ -480,7 +480,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
     {
         // This does nothing until init has parsed the link and seen a live network. It polls every
         // 1200 ms instead, so resumeCall never runs before the connection setup in init.
-        if (!onResume)
+        if (!readyToResume)
         {
             mHandler.postDelayed(new Runnable() {
                 public void run()
@@ -537,7 +537,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Co
     {
         // This uses the same 1200 ms polling as tryToResume. A focus change that arrives before
         // init has finished is replayed later with the same focus value.
-        if (!onResume)
+        if (!readyToResume)
         {
             mHandler.postDelayed(new Runnable() {
                 public void run()
